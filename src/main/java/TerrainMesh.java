@@ -145,16 +145,16 @@ public final class TerrainMesh
 							// East face
 							buffer[vIndex++] = (short)(128 + vx);
 							buffer[vIndex++] = (short)(0 + vy);
-							buffer[vIndex++] = (short)(128 + wallZ);
+							buffer[vIndex++] = (short)(0 + wallZ);
+							buffer[vIndex++] = (short)(128 + vx);
+							buffer[vIndex++] = (short)(128 + vy);
+							buffer[vIndex++] = (short)(0 + wallZ);
 							buffer[vIndex++] = (short)(128 + vx);
 							buffer[vIndex++] = (short)(0 + vy);
-							buffer[vIndex++] = (short)(0 + wallZ);
-							buffer[vIndex++] = (short)(128 + vx);
-							buffer[vIndex++] = (short)(128 + vy);
 							buffer[vIndex++] = (short)(128 + wallZ);
 							buffer[vIndex++] = (short)(128 + vx);
 							buffer[vIndex++] = (short)(128 + vy);
-							buffer[vIndex++] = (short)(0 + wallZ);
+							buffer[vIndex++] = (short)(128 + wallZ);
 						}
 						if (isTileSet(x, y, lv, 2) && (y <= this.rows - 2 && heights[y + 1][x] < heights[y][x] || y == this.rows - 1))
 						{
@@ -427,6 +427,11 @@ public final class TerrainMesh
 					// A cell of height 3 adds 1 + 3 * 4 = 13 quads.
 					maxTiles += 1 + heights[y][x] * 4;
 				}
+				else if (heights[y][x] < 0 && heights[y][x] != -128)
+				{
+					// A sunk cell has no walls, but passes 2 and 3 each give it a cap.
+					maxTiles += 2;
+				}
 			}
 		}
 		int maxWaterTiles = 0;
@@ -441,9 +446,11 @@ public final class TerrainMesh
 			}
 		}
 		// 88 gives one ground quad to each of the 8 x 11 visible cells. Each quad needs 12
-		// position shorts and 8 texcoord shorts.
-		positionData = new short[12 * (88 + maxTiles + maxWaterTiles)];
-		texCoordData = new short[8 * (88 + maxTiles + maxWaterTiles)];
+		// position shorts and 8 texcoord shorts. A vertex array holds at most 65535 vertices,
+		// 16383 quads, which is more than one window of a large map needs.
+		int maxQuads = Math.min(88 + maxTiles + maxWaterTiles, 65535 / 4);
+		positionData = new short[12 * maxQuads];
+		texCoordData = new short[8 * maxQuads];
 		vertexCount = positionData.length / 3;
 		// Every strip is one 4-vertex quad, so there are vertexCount / 4 strips.
 		stripLengths = new int[vertexCount / 4];
@@ -548,6 +555,15 @@ public final class TerrainMesh
 				}
 			}
 		}
+		// Zero what a larger previous window left, so that those quads draw nothing.
+		for (int i = pos; i < positionData.length; ++i)
+		{
+			positionData[i] = 0;
+		}
+		for (int i = tex; i < texCoordData.length; ++i)
+		{
+			texCoordData[i] = 0;
+		}
 		// Prop quads go into their own buffers, filled from index 0 on each rebuild.
 		short pj = 0;
 		short tj = 0;
@@ -615,6 +631,14 @@ public final class TerrainMesh
 						}
 					}
 				}
+			}
+			for (int i = pj; i < waterPositionData.length; ++i)
+			{
+				waterPositionData[i] = 0;
+			}
+			for (int i = tj; i < waterTexCoordData.length; ++i)
+			{
+				waterTexCoordData[i] = 0;
 			}
 		}
 		try {

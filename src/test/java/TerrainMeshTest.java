@@ -116,6 +116,24 @@ public class TerrainMeshTest
 			// type -1: the cap alone
 			+ "128..256 0..128 256..256 t5\n", quads(mesh));
 		assertEquals(6, mesh.tileCount);
+		// a window of 48 sunk cells, two caps each
+		byte[][] sunk = new byte[6][8];
+		for (byte[] row : sunk)
+		{
+			Arrays.fill(row, (byte)-1);
+		}
+		mesh = mesh(sunk, null, new byte[] { 0, 0, 0, 0, 5 });
+		mesh.rebuildMesh();
+		assertEquals(96, quads(mesh).split("\n").length);
+		// a map whose raised cells add up to more vertices than a vertex array holds
+		byte[][] large = new byte[40][41];
+		for (byte[] row : large)
+		{
+			Arrays.fill(row, (byte)1);
+		}
+		mesh = mesh(large, null, new byte[] { 0, 0, 0, 0, 5 });
+		mesh.rebuildMesh();
+		assertEquals(2 * 88, quads(mesh).split("\n").length);
 	}
 
 	@Test
@@ -152,6 +170,8 @@ public class TerrainMeshTest
 	public void buildsCrossedQuadsForPropsInsideTheWindowOnly()
 	{
 		TerrainMesh mesh = mesh(new byte[13][10], new int[] { 1, 1, 9, 5, 2, 12, 0, 3, 3, 0, 8, 11 }, new byte[5]);
+		// first the window at 0,0, with three props
+		mesh.rebuildMesh();
 		level.viewX = 1;
 		level.viewY = 1;
 		mesh.rebuildMesh();
@@ -212,6 +232,7 @@ public class TerrainMeshTest
 		assertSame(positions, mesh.positions);
 		assertEquals(5 * 8, mesh.tileCount);
 		String[] built = quads(mesh).split("\n");
+		assertEquals(5 * 8, built.length);
 		assertEquals("640..768 512..640 0..0 t40", built[0]);
 		assertEquals("1152..1280 1408..1536 0..0 t40", built[39]);
 	}

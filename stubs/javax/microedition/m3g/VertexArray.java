@@ -8,6 +8,11 @@ public class VertexArray
 
 	public VertexArray(int numVertices, int numComponents, int componentSize)
 	{
+		// as on the device, an array holds at most 65535 vertices
+		if (numVertices > 65535)
+		{
+			throw new IllegalArgumentException("numVertices " + numVertices);
+		}
 		components = numComponents;
 		values = new short[numVertices * numComponents];
 	}
