@@ -75,6 +75,19 @@ public class TerrainMeshTest
 		return out.toString();
 	}
 
+	// Land quads built at 0,0 for a map all of one height, whose tiles are caps alone
+	private int capsBuilt(int rows, int columns, int height)
+	{
+		byte[][] heights = new byte[rows][columns];
+		for (byte[] row : heights)
+		{
+			Arrays.fill(row, (byte)height);
+		}
+		TerrainMesh mesh = mesh(heights, null, new byte[] { 0, 0, 0, 0, 5 });
+		mesh.rebuildMesh();
+		return quads(mesh).split("\n").length;
+	}
+
 	private static short[] values(VertexArray array, int components)
 	{
 		short[] values = new short[array.getVertexCount() * components];
@@ -117,23 +130,9 @@ public class TerrainMeshTest
 			+ "128..256 0..128 256..256 t5\n", quads(mesh));
 		assertEquals(6, mesh.tileCount);
 		// a window of 48 sunk cells, two caps each
-		byte[][] sunk = new byte[6][8];
-		for (byte[] row : sunk)
-		{
-			Arrays.fill(row, (byte)-1);
-		}
-		mesh = mesh(sunk, null, new byte[] { 0, 0, 0, 0, 5 });
-		mesh.rebuildMesh();
-		assertEquals(96, quads(mesh).split("\n").length);
+		assertEquals(96, capsBuilt(6, 8, -1));
 		// a map whose raised cells add up to more vertices than a vertex array holds
-		byte[][] large = new byte[40][41];
-		for (byte[] row : large)
-		{
-			Arrays.fill(row, (byte)1);
-		}
-		mesh = mesh(large, null, new byte[] { 0, 0, 0, 0, 5 });
-		mesh.rebuildMesh();
-		assertEquals(2 * 88, quads(mesh).split("\n").length);
+		assertEquals(2 * 88, capsBuilt(40, 41, 1));
 	}
 
 	@Test
