@@ -73,8 +73,6 @@ public final class TerrainMesh
 	{
 		// Cache the level's height map and its dimensions
 		heights = Level.getInstance().heightMap;
-		columns = heights[0].length;
-		rows = heights.length;
 		rows = heights.length;
 		columns = heights[0].length;
 	}
