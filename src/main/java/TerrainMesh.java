@@ -52,7 +52,7 @@ public final class TerrainMesh
 		byte shapeKey = shapeKeys[y][x];
 		// The index is 5 * (height - baseLevel) + offset. Height 3 with baseLevel 1 and offset 2
 		// gives 12.
-		return tileTable[shapeKey][((heights[y][x] - baseLevel) << 2) + (heights[y][x] - baseLevel) + offset];
+		return tileTable[shapeKey][5 * (heights[y][x] - baseLevel) + offset];
 	}
 
 	/**
@@ -63,7 +63,7 @@ public final class TerrainMesh
 		// Check whether a specific face (offset 0-3) or cap (offset 4) should be emitted
 		// at a given terrain level
 		byte shapeKey = shapeKeys[y][x];
-		return tileTable[shapeKey][((heights[y][x] - baseLevel) << 2) + (heights[y][x] - baseLevel) + offset] != 0;
+		return tileTable[shapeKey][5 * (heights[y][x] - baseLevel) + offset] != 0;
 	}
 
 	/**
