@@ -90,12 +90,12 @@ public final class TerrainMesh
 		short vx = (short)(x << 7);
 		short vy = (short)(y << 7);
 		// elevation offset of this cell, added to every z
-		byte s = elevations[y][x];
+		byte elevation = elevations[y][x];
 		switch (type)
 		{
 			case -1:
 				// Cliff tile: emit vertical cliff faces on exposed sides + top cap if present
-				int capZ = (heights[y][x] << 7) + (s << 7);
+				int capZ = (heights[y][x] << 7) + (elevation << 7);
 				if (isTileSet(x, y, heights[y][x], 4))
 				{
 					buffer[vIndex++] = (short)(0 + vx);
@@ -111,14 +111,15 @@ public final class TerrainMesh
 					buffer[vIndex++] = (short)(128 + vy);
 					buffer[vIndex++] = (short)capZ;
 				}
-				// Walls come only from levels above height + s, so this case emits none unless s
-				// is negative. For example, height 3 with s = -2 builds levels 3 and 2.
+				// Walls come only from levels above height + elevation, so this case emits none
+				// unless elevation is negative. For example, height 3 with elevation -2 builds
+				// levels 3 and 2.
 				for (int lv = heights[y][x]; lv > 0; --lv)
 				{
-					if (lv > heights[y][x] + s)
+					if (lv > heights[y][x] + elevation)
 					{
-						// Level lv spans z from (lv - 1 + s) * 128 up to 128 units higher.
-						int wallZ = (lv - 1 << 7) + (s << 7);
+						// Level lv spans z from (lv - 1 + elevation) * 128 up to 128 units higher.
+						int wallZ = (lv - 1 << 7) + (elevation << 7);
 						// && binds tighter than ||, so a face shows where the neighbour is lower
 						// or where the cell is on the map edge. The bounds test runs before the
 						// neighbour read and keeps the index in range.
@@ -208,7 +209,7 @@ public final class TerrainMesh
 
 			case 1:
 				// Raised tile: emit top cap + side walls over the full height
-				int waterZ = (heights[y][x] << 7) + (s << 7);
+				int waterZ = (heights[y][x] << 7) + (elevation << 7);
 				if (isTileSet(x, y, heights[y][x], 4))
 				{
 					buffer[vIndex++] = (short)(0 + vx);
@@ -224,12 +225,12 @@ public final class TerrainMesh
 					buffer[vIndex++] = (short)(128 + vy);
 					buffer[vIndex++] = (short)waterZ;
 				}
-				int topLevel = heights[y][x] + s;
-				// Unlike the cliff case, every level from height + s down to 1 gets walls.
+				int topLevel = heights[y][x] + elevation;
+				// Unlike the cliff case, every level from height + elevation down to 1 gets walls.
 				// emitTileTexCoords must start its loop at the same level.
 				for (int lv = topLevel; lv > 0; --lv)
 				{
-					int wallH = (lv - 1 << 7) + (s << 7);
+					int wallH = (lv - 1 << 7) + (elevation << 7);
 					if (isTileSet(x, y, lv, 0) && (y >= 1 && heights[y - 1][x] < heights[y][x] || y == 0))
 					{
 						buffer[vIndex++] = (short)(0 + vx);
@@ -303,7 +304,7 @@ public final class TerrainMesh
 	private int emitTileTexCoords(int x, int y, int type, short[] buffer, int tIndex)
 	{
 		// elevation offset of this cell
-		byte s = elevations[y][x];
+		byte elevation = elevations[y][x];
 		switch (type)
 		{
 			case -1:
@@ -318,8 +319,8 @@ public final class TerrainMesh
 				}
 				for (int lv = topLevel; lv > 0; --lv)
 				{
-					// Same lv > height + s filter as the cliff walls in emitTileGeometry.
-					if (lv > topLevel + s)
+					// Same lv > height + elevation filter as the cliff walls in emitTileGeometry.
+					if (lv > topLevel + elevation)
 					{
 						if (isTileSet(x, y, lv, 0) && (y >= 1 && heights[y - 1][x] < heights[y][x] || y == 0))
 						{
@@ -372,7 +373,7 @@ public final class TerrainMesh
 						buffer[tIndex++] = (short)tileTemplates[lookupTile(x, y, topLevel2, 4)][i];
 					}
 				}
-				for (int lv = topLevel2 + s; lv > 0; --lv)
+				for (int lv = topLevel2 + elevation; lv > 0; --lv)
 				{
 					if (isTileSet(x, y, lv, 0) && (y >= 1 && heights[y - 1][x] < heights[y][x] || y == 0))
 					{
