@@ -209,21 +209,21 @@ public final class TerrainMesh
 
 			case 1:
 				// Raised tile: emit top cap + side walls over the full height
-				int waterZ = (heights[y][x] << 7) + (elevation << 7);
+				int topZ = (heights[y][x] << 7) + (elevation << 7);
 				if (isTileSet(x, y, heights[y][x], 4))
 				{
 					buffer[vIndex++] = (short)(0 + vx);
 					buffer[vIndex++] = (short)(0 + vy);
-					buffer[vIndex++] = (short)waterZ;
+					buffer[vIndex++] = (short)topZ;
 					buffer[vIndex++] = (short)(128 + vx);
 					buffer[vIndex++] = (short)(0 + vy);
-					buffer[vIndex++] = (short)waterZ;
+					buffer[vIndex++] = (short)topZ;
 					buffer[vIndex++] = (short)(0 + vx);
 					buffer[vIndex++] = (short)(128 + vy);
-					buffer[vIndex++] = (short)waterZ;
+					buffer[vIndex++] = (short)topZ;
 					buffer[vIndex++] = (short)(128 + vx);
 					buffer[vIndex++] = (short)(128 + vy);
-					buffer[vIndex++] = (short)waterZ;
+					buffer[vIndex++] = (short)topZ;
 				}
 				int topLevel = heights[y][x] + elevation;
 				// Unlike the cliff case, every level from height + elevation down to 1 gets walls.
@@ -365,15 +365,14 @@ public final class TerrainMesh
 
 			case 1:
 				// Raised tile: texcoords for top cap + side walls over the full height
-				byte topLevel2 = heights[y][x];
 				if (isTileSet(x, y, heights[y][x], 4))
 				{
 					for (int i = 0; i < 8; i++)
 					{
-						buffer[tIndex++] = (short)tileTemplates[lookupTile(x, y, topLevel2, 4)][i];
+						buffer[tIndex++] = (short)tileTemplates[lookupTile(x, y, heights[y][x], 4)][i];
 					}
 				}
-				for (int lv = topLevel2 + elevation; lv > 0; --lv)
+				for (int lv = heights[y][x] + elevation; lv > 0; --lv)
 				{
 					if (isTileSet(x, y, lv, 0) && (y >= 1 && heights[y - 1][x] < heights[y][x] || y == 0))
 					{
