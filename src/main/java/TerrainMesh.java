@@ -524,7 +524,7 @@ public final class TerrainMesh
 			{
 				// Passes 2 and 3 select the same cells, so each such cell gets its type 1 quads
 				// and then its type -1 quads, in that order.
-				if (heights[y][x] > 0 || heights[y][x] < 0)
+				if (heights[y][x] != 0)
 				{
 					// Cells at -128 are skipped here and in pass 3, and pass 1 skips them because
 					// they are not 0, so they emit nothing.
@@ -542,7 +542,7 @@ public final class TerrainMesh
 		{
 			for (int x = level.viewX; x < level.viewX + 8 && x < columns; ++x)
 			{
-				if (heights[y][x] > 0 || heights[y][x] < 0)
+				if (heights[y][x] != 0)
 				{
 					if (heights[y][x] != -128)
 					{
