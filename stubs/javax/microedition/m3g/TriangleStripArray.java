@@ -7,6 +7,6 @@ public class TriangleStripArray extends IndexBuffer
 
 	public TriangleStripArray(int firstIndex, int[] stripLengths)
 	{
-		this.stripLengths = (int[])stripLengths.clone();
+		this.stripLengths = stripLengths.clone();
 	}
 }
